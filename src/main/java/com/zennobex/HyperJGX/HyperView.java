@@ -40,7 +40,7 @@ public class HyperView extends GLSurfaceView implements GLSurfaceView.Renderer{
     private float iAccY = 0.0f;
     private float iAccZ = 0.0f;
     private boolean bRecvAccEvent = false;
-    private boolean bAppBack = false;
+    private volatile boolean bAppBack = false;
     
     // key event
     private KeyStub oKeyStubFirst = null;
@@ -57,18 +57,18 @@ public class HyperView extends GLSurfaceView implements GLSurfaceView.Renderer{
 
     public void AddKeyEvent(int iEvent, int iKey)
     {
-        // A new stub is allocated only when the free list is empty.
-        if(oKeyStubFree == null)
-            oKeyStubFree = new KeyStub();
-        KeyStub stub = oKeyStubFree;
-        oKeyStubFree = (oKeyStubFree).oNext;
-
-        stub.iEvent = iEvent;
-        stub.iKey = iKey;
-        stub.oNext = null;
-
         synchronized(oKeyStubLock)
         {
+            // A new stub is allocated only when the free list is empty.
+            if(oKeyStubFree == null)
+                oKeyStubFree = new KeyStub();
+            KeyStub stub = oKeyStubFree;
+            oKeyStubFree = (oKeyStubFree).oNext;
+
+            stub.iEvent = iEvent;
+            stub.iKey = iKey;
+            stub.oNext = null;
+
             if(oKeyStubLast != null)
                 oKeyStubLast.oNext = stub;
 
@@ -100,19 +100,19 @@ public class HyperView extends GLSurfaceView implements GLSurfaceView.Renderer{
     			}
             }
     	}
-    	if(oKeyStubFree == null)
-            oKeyStubFree = new KeyStub();
-        KeyStub stub = oKeyStubFree;
-        oKeyStubFree = (oKeyStubFree).oNext;
-
-        stub.iEvent = iEvent;
-        stub.x = x;
-        stub.y = y;
-        stub.size = iPressure;
-        stub.oNext = null;
-
         synchronized(oKeyStubLock)
         {
+            if(oKeyStubFree == null)
+                oKeyStubFree = new KeyStub();
+            KeyStub stub = oKeyStubFree;
+            oKeyStubFree = (oKeyStubFree).oNext;
+
+            stub.iEvent = iEvent;
+            stub.x = x;
+            stub.y = y;
+            stub.size = iPressure;
+            stub.oNext = null;
+
             if(oKeyStubLast != null)
                 oKeyStubLast.oNext = stub;
 

@@ -173,6 +173,13 @@ public class JNIDomain
 			} catch( Exception e )
 			{
 				e.printStackTrace();
+				try
+				{
+					bufRead.close();
+				} catch( IOException ce )
+				{
+					ce.printStackTrace();
+				}
 			}
 		}
 	}

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.zennobex.enginestub.ShadowHyperApp;
 import com.zennobex.HyperJGX.HyperView.KeyStub;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +69,41 @@ public class HyperViewTest
         view.AddPenEvent(KeyStub.PENUP, 3, 3, 0);
         view.onDrawFrame(null);
         assertCalls("onPenEvent(16, 0, 0, 1)", "onPenEvent(18, 3, 3, 2)", "onPenEvent(17, 3, 3, 0)", "update()");
+    }
+
+    @Test
+    public void keysQueuedWhileFramesRunArriveEachOnceInOrder() throws InterruptedException
+    {
+        // The race is narrow, so many keys go through; the stand-in's printing is muted meanwhile.
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+        try
+        {
+            for(int round = 0; round < 30; round++)
+            {
+                ShadowHyperApp.reset();
+                Thread ui = new Thread(new Runnable()
+                {
+                    public void run()
+                    {
+                        for(int i = 0; i < 100000; i++)
+                            view.AddKeyEvent(KeyStub.KEYDOWN, i);
+                    }
+                });
+                ui.start();
+                while(ui.isAlive())
+                    view.DispatchEvent();
+                view.DispatchEvent();
+                List<String> calls = ShadowHyperApp.calls();
+                for(int i = 0; i < 100000; i++)
+                    assertEquals("onKeyEvent(0, " + i + ")", calls.get(i));
+                assertEquals(100000, calls.size());
+            }
+        }
+        finally
+        {
+            System.setOut(out);
+        }
     }
 
     @Test
