@@ -63,7 +63,7 @@ public class HyperView extends GLSurfaceView implements GLSurfaceView.Renderer{
             if(oKeyStubFree == null)
                 oKeyStubFree = new KeyStub();
             KeyStub stub = oKeyStubFree;
-            oKeyStubFree = (oKeyStubFree).oNext;
+            oKeyStubFree = oKeyStubFree.oNext;
 
             stub.iEvent = iEvent;
             stub.iKey = iKey;
@@ -105,7 +105,7 @@ public class HyperView extends GLSurfaceView implements GLSurfaceView.Renderer{
             if(oKeyStubFree == null)
                 oKeyStubFree = new KeyStub();
             KeyStub stub = oKeyStubFree;
-            oKeyStubFree = (oKeyStubFree).oNext;
+            oKeyStubFree = oKeyStubFree.oNext;
 
             stub.iEvent = iEvent;
             stub.x = x;
@@ -138,7 +138,7 @@ public class HyperView extends GLSurfaceView implements GLSurfaceView.Renderer{
             // Each axis is divided by 10 and Z is negated before delivery, so a reading of (0, 0,
             // 9.8) arrives as (0, 0, -0.98). Only the newest sample since the last frame is
             // delivered.
-            HyperApp.onAccEvent((double)(this.iAccX / 10.0), (double)(this.iAccY / 10.0), (double)(-this.iAccZ / 10.0));
+            HyperApp.onAccEvent(this.iAccX / 10.0, this.iAccY / 10.0, -this.iAccZ / 10.0);
         }
 
         // Deliver queued events, then return the stubs to the free list

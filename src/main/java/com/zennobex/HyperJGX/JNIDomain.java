@@ -33,7 +33,7 @@ public class JNIDomain
 		Enumeration<JNIDomain> e = htLiveDomains.elements();
 		while( e.hasMoreElements() )
 		{
-			JNIDomain d = (JNIDomain) e.nextElement();
+			JNIDomain d = e.nextElement();
 			d.saveCookie();
 		}
 	}
@@ -308,7 +308,7 @@ public class JNIDomain
 		StringBuffer tmp = new StringBuffer();
 		while( e.hasMoreElements() )
 		{
-			Cookie ck = (Cookie)e.nextElement();
+			Cookie ck = e.nextElement();
 			if( ck.sVal == null || ck.sVal.length() <= 0 )
 				continue;
 			if( ck.iExpire > cur && ck.iLocal == false )
