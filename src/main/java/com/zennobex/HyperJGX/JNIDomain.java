@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -105,7 +104,7 @@ public class JNIDomain
 	public JNIDomain( String sURL )
 	{
 		long sha = SHACode.getCode(sURL);
-		InputStream bufRead = null;
+		DataInputStream bufRead = null;
 		FileInputStream fin = null;
 		File dmfile = null;
 		this.sURL = sURL;
@@ -156,20 +155,18 @@ public class JNIDomain
 			long curtime = System.currentTimeMillis();
 			try
 			{
-				DataInputStream din = (DataInputStream)bufRead;
 				// File layout: an int count, then that many Cookie records.
-				int n = din.readInt();
+				int n = bufRead.readInt();
 				for( int i = 0; i < n; i++ )
 				{
 					JNIDomain.Cookie cookie = new JNIDomain.Cookie();
-					cookie.read(din);
+					cookie.read(bufRead);
 					// Expired entries are dropped on load, including empty-key records and records
 					// whose read failed, since both have expiry 0.
 					if( cookie.iExpire > curtime )
 						htCookies.put(cookie.sKey, cookie);
 				}
-				din.close();
-				din = null;
+				bufRead.close();
 			} catch( Exception e )
 			{
 				e.printStackTrace();
