@@ -36,9 +36,9 @@ public class HyperView extends GLSurfaceView implements GLSurfaceView.Renderer{
     }
 
     // Acc
-    private float iAccX = 0.0f;
-    private float iAccY = 0.0f;
-    private float iAccZ = 0.0f;
+    private float fAccX = 0.0f;
+    private float fAccY = 0.0f;
+    private float fAccZ = 0.0f;
     private boolean bRecvAccEvent = false;
     private volatile boolean bAppBack = false;
     
@@ -124,9 +124,9 @@ public class HyperView extends GLSurfaceView implements GLSurfaceView.Renderer{
 
     public void OnAccEvent(float x, float y, float z)
     {
-        this.iAccX = x;
-        this.iAccY = y;
-        this.iAccZ = z;
+        this.fAccX = x;
+        this.fAccY = y;
+        this.fAccZ = z;
         bRecvAccEvent = true;
     }
 
@@ -138,7 +138,7 @@ public class HyperView extends GLSurfaceView implements GLSurfaceView.Renderer{
             // Each axis is divided by 10 and Z is negated before delivery, so a reading of (0, 0,
             // 9.8) arrives as (0, 0, -0.98). Only the newest sample since the last frame is
             // delivered.
-            HyperApp.onAccEvent(this.iAccX / 10.0, this.iAccY / 10.0, -this.iAccZ / 10.0);
+            HyperApp.onAccEvent(this.fAccX / 10.0, this.fAccY / 10.0, -this.fAccZ / 10.0);
         }
 
         // Deliver queued events, then return the stubs to the free list

@@ -277,7 +277,7 @@ public class JNIDomain
 		{
 			ck.sVal = sVal;
 			ck.iExpire = System.currentTimeMillis() + liveTime;
-			ck.iLocal = local;
+			ck.bLocal = local;
 			saveCookie();
 		} else
 		{
@@ -285,7 +285,7 @@ public class JNIDomain
 			ck.sKey = sKey;
 			ck.sVal = sVal;
 			ck.iExpire = System.currentTimeMillis() + liveTime;
-			ck.iLocal = local;
+			ck.bLocal = local;
 			htCookies.put(sKey, ck);
 			saveCookie();
 		}
@@ -308,7 +308,7 @@ public class JNIDomain
 			Cookie ck = e.nextElement();
 			if( ck.sVal == null || ck.sVal.length() <= 0 )
 				continue;
-			if( ck.iExpire > cur && ck.iLocal == false )
+			if( ck.iExpire > cur && ck.bLocal == false )
 			{
 				tmp.append(ck.sKey);
 				tmp.append("=");
@@ -328,7 +328,7 @@ public class JNIDomain
 		public String sVal;
 		// expire time
 		public long iExpire = 0;
-		public boolean iLocal = false;
+		public boolean bLocal = false;
 
 		/**
 		 * Record layout: a UTF key; if the key is non-empty it is followed by a UTF value, a long
@@ -342,13 +342,13 @@ public class JNIDomain
 				{
 					sVal = null;
 					iExpire = 0;
-					iLocal = true;
+					bLocal = true;
 				} else {
 					sVal = buf.readUTF();
 					// read expire time
 					iExpire = buf.readLong();
 					// read local flag
-					iLocal = buf.readBoolean();
+					bLocal = buf.readBoolean();
 				}
 			} catch (IOException e) {
 				iExpire = 0;
@@ -370,7 +370,7 @@ public class JNIDomain
 				// write expire time
 				buf.writeLong(iExpire);
 				// write local flag
-				buf.writeBoolean(this.iLocal);
+				buf.writeBoolean(this.bLocal);
 			} catch (IOException e) {
 				iExpire = 0;
 				e.printStackTrace();
